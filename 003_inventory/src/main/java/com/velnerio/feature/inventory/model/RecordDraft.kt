@@ -1,0 +1,96 @@
+package com.velnerio.feature.inventory.model
+
+import java.time.LocalDate
+
+/** 초안에 가할 수 있는 모든 변경. 한 곳에서만 적용된다 → 분기 누락 컴파일 에러. */
+sealed interface DraftEvent {
+    data class DateDigits(val value: String) : DraftEvent
+    /**
+     * A null date clears dateDigits to an empty string rather than keeping the old value.
+     */
+    data class DatePicked(val date: LocalDate?) : DraftEvent
+    data class AmountDigits(val value: String) : DraftEvent
+    data class Items(val value: String) : DraftEvent
+    data class Memo(val value: String) : DraftEvent
+    data class Category(val category: InventoryCategory) : DraftEvent
+
+    /** 필드의 영역 지정. 좌표는 정규화되어 저장된다. */
+    data class Region(val field: InventoryField, val rect: PageRect) : DraftEvent
+    /**
+     * This only clears the review flag. The field's value stays unchanged.
+     */
+    data class MarkChecked(val field: InventoryField) : DraftEvent
+    object ConfirmAll : DraftEvent
+}
+
+/** 검토·정정 중인 한 장. */
+data class RecordDraft(
+    val dateDigits: String,
+    val amountDigits: String,
+    val itemsText: String,
+    val memo: String?,
+    val regions: Map<InventoryField, PageRect?>,
+    val needsReview: Set<InventoryField>,
+    val category: InventoryCategory?,
+)
+
+/**
+ * Editing a date, amount or items field clears that field's review flag. Memo, Region and Category
+ * edits leave needsReview untouched.
+ */
+fun RecordDraft.reduce(event: DraftEvent): RecordDraft = when (event) {
+    is DraftEvent.DateDigits -> copy(
+        dateDigits = DraftText.sanitizeDateDigits(event.value),
+        needsReview = needsReview - InventoryField.DATE,
+    )
+    is DraftEvent.DatePicked -> copy(
+        dateDigits = event.date?.let(DraftText::dateToDigits).orEmpty(),
+        needsReview = needsReview - InventoryField.DATE,
+    )
+    is DraftEvent.AmountDigits -> copy(
+        amountDigits = DraftText.sanitizeAmountDigits(event.value),
+        needsReview = needsReview - InventoryField.AMOUNT,
+    )
+    is DraftEvent.Items -> copy(
+        itemsText = DraftText.sanitizeItemsText(event.value, itemsText),
+        needsReview = needsReview - InventoryField.ITEMS,
+    )
+    is DraftEvent.Memo -> copy(memo = event.value.take(500))
+    is DraftEvent.Region -> copy(regions = regions.with(event.field, event.rect.normalized()))
+    is DraftEvent.MarkChecked -> copy(needsReview = needsReview - event.field)
+    /**
+     * This clears every flag at once, including fields that were never edited.
+     */
+    DraftEvent.ConfirmAll -> copy(needsReview = emptySet())
+    is DraftEvent.Category -> copy(category = event.category)
+}
+
+/**
+ * An empty dateDigits means no date, not an error. dateInvalid is set only when some digits fail
+ * to parse. An empty amount, or one that overflows Long, yields null.
+ */
+fun RecordDraft.validate(): DraftValidation {
+    val resolvedDate = DraftText.parseDateDigits(dateDigits)
+    // Blank items text is normalised to an empty string, so parse never sees whitespace-only
+    // input.
+    val text = itemsText.takeIf { it.isNotBlank() }.orEmpty()
+    return DraftValidation(
+        date = resolvedDate,
+        dateInvalid = dateDigits.isNotEmpty() && resolvedDate == null,
+        amount = amountDigits.takeIf { it.isNotEmpty() }?.toLongOrNull(),
+        itemsText = text,
+        items = ItemsText.parse(text),
+    )
+}
+
+/** 현재 초안에서 검증을 거친 값만 모은 것. */
+fun RecordDraft.values(): DraftValues {
+    // Values come from validate(), so an unparsable date or amount surfaces here as null.
+    val validation = validate()
+    return DraftValues(
+        date = validation.date,
+        amount = validation.amount,
+        itemsText = validation.itemsText,
+        category = category,
+    )
+}

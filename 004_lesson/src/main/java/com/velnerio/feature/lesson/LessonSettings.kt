@@ -1,0 +1,20 @@
+package com.velnerio.feature.lesson
+
+import androidx.compose.runtime.Immutable
+import kotlinx.serialization.Serializable
+
+/**
+ * Настройки записи на урок.
+ */
+@Serializable
+@Immutable
+data class LessonSettings(
+    val proId: String = "",
+    val lessonMinutes: Int = 30,
+    val cancelCutoffHours: Int = 24,
+    val minLeadMinutes: Int = 60,
+    val windowDays: Int = 28,
+    val accepting: Boolean = true,
+    val hours: List<LessonHour> = emptyList(),
+    val version: Long = 0L,
+)

@@ -1,0 +1,10 @@
+package com.velnerio.feature.lesson
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Jäsenlistan kääre: { items:[MemberOption], next }.
+ */
+@Serializable
+data class MembersEnvelope(val items: List<MemberOption> = emptyList(), val next: String? = null) {
+}

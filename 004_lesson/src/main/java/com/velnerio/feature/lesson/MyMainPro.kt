@@ -1,0 +1,10 @@
+package com.velnerio.feature.lesson
+
+import androidx.compose.runtime.Immutable
+import kotlinx.serialization.Serializable
+
+/** { member }; member voi puuttua (null). */
+@Serializable
+@Immutable
+data class MyMainPro(val member: MyMemberRef? = null) {
+}
