@@ -4,7 +4,7 @@ private fun normalizeOptionText(s: String): String =
     s.lowercase().filter { it.isLetterOrDigit() }
 
 /** Matches labels or names first, then aliases, label prefixes and contained aliases. */
-private fun <T> matchOption(
+internal fun <T> matchOption(
     raw: String?,
     options: List<T>,
     name: (T) -> String,
@@ -36,7 +36,7 @@ private fun <T> matchOption(
 /**
  * Unrecognized entries are dropped, duplicates collapse, and the result is in ordinal order.
  */
-private fun <T : Enum<T>> decodeSet(stored: String?, find: (String) -> T?): Set<T> =
+internal fun <T : Enum<T>> decodeSet(stored: String?, find: (String) -> T?): Set<T> =
     if (stored.isNullOrBlank()) emptySet()
     else stored.split(',').mapNotNull { find(it.trim()) }
         .sortedBy { it.ordinal }.toCollection(linkedSetOf())

@@ -59,12 +59,12 @@ data class ContractRecord(
         paymentMethods.sortedBy { it.ordinal }.joinToString(", ") { it.label }
 
     /**
-     * NewestFirst calls effectiveDate() with the system default zone. Records with no contractDate
+     * newestFirst calls effectiveDate() with the system default zone. Records with no contractDate
      * can therefore change position when the device time zone changes.
      */
     companion object {
         /** 계약일 최신순, 계약일은 [effectiveDate] 기준(비어 있으면 등록한 날). 같은 날은 나중에 등록한 쪽이, 그것도 같으면 id 가 큰 쪽이 위. */
-        val NewestFirst: Comparator<ContractRecord> =
+        val newestFirst: Comparator<ContractRecord> =
             compareByDescending<ContractRecord> { it.effectiveDate() }
                 .thenByDescending { it.createdAt }
                 .thenByDescending { it.id }

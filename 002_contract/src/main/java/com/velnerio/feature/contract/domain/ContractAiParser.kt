@@ -100,13 +100,13 @@ object ContractAiParser {
 
         val draft = ContractDraft(
             name = name,
-            phone = phone,
-            joinRoutes = sortedEnums(joinRoutes),
+            phoneDigits = phone,
+            joinRoutes = joinRoutes.sortedEnums(),
             joinRouteOther = joinOther?.trim().orEmpty(),
-            paymentMethods = sortedEnums(payments),
+            paymentMethods = payments.sortedEnums(),
             paymentAmounts = paymentAmounts,
-            amount = amount?.toString().orEmpty(),
-            contractDateRaw = contractDate?.toString().orEmpty(),
+            amountDigits = amount?.toString().orEmpty(),
+            contractDate = contractDate?.toString().orEmpty(),
             notes = text(json.field(ContractField.NOTES), keepLines = true).orEmpty(),
         )
 
@@ -145,7 +145,7 @@ object ContractAiParser {
 
         // Notes are kept only for fields still in needsCheck, and regions get the same cited map
         // that is returned, so both stay keyed by the fields that actually cited lines.
-        return ContractAiResult(draft, sortedEnums(needsCheck), uncertainNotes.filterKeys { it in needsCheck }, isContract, cited, regions(cited))
+        return ContractAiResult(draft, needsCheck.sortedEnums(), uncertainNotes.filterKeys { it in needsCheck }, isContract, cited, regions(cited))
     }
 
     /** line_ids 는 문자열 배열 권장이지만 콤마 구분 문자열로 낙오될 수 있다 */
