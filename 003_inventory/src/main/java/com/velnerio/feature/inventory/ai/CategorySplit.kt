@@ -51,12 +51,12 @@ object CategorySplit {
             }
             ExtractedRecord(
                 date = day.date,
-                amount = splitAmount.value,
+                totalAmount = splitAmount.value,
                 category = category,
                 items = rowItems,
                 regions = regions,
-                lowConfidenceFields = lowConf,
-                note = listOfNotNull(splitAmount.note, excludedNote).joinToString(" · ").ifEmpty { null },
+                needsReview = lowConf,
+                splitNote = listOfNotNull(splitAmount.note, excludedNote).joinToString(" · ").ifEmpty { null },
             )
         }
     }
@@ -131,12 +131,12 @@ object CategorySplit {
             // 가중치가 전부 0이면 분할할 근거가 없어 나누지 않는다.
             if (stated.isEmpty() && itemSum > 0L) {
                 return proportional(total, knownBase).mapValues { (_, value) ->
-                    SplitAmount(value, confident = false, note = "$totalNote을 품목 금액 비율로 나눴어요")
+                    SplitAmount(value, confident = false, note = "${totalNote}을 품목 금액 비율로 나눴어요")
                 }
             }
             // 부분 합계와 품목 합계가 모두 적혀 있어 직접 정산해야 하면 총액 분배를 추측하지 않는다.
             return knownBase.mapValues { (_, value) ->
-                SplitAmount(value, confident = false, note = "$totalNote과 카테고리 금액의 합이 달라요")
+                SplitAmount(value, confident = false, note = "${totalNote}과 카테고리 금액의 합이 달라요")
             }
         }
 
@@ -150,7 +150,7 @@ object CategorySplit {
         if (remaining.size == 1 && total != null && total - subtotal > 0) {
             return base.mapValues { (category, value) ->
                 if (category in remaining) {
-                    SplitAmount(total - subtotal, confident = false, note = "$totalNote에서 다른 카테고리 금액을 뺐어요")
+                    SplitAmount(total - subtotal, confident = false, note = "${totalNote}에서 다른 카테고리 금액을 뺐어요")
                 } else {
                     SplitAmount(value, confident = stated.containsKey(category))
                 }

@@ -337,7 +337,7 @@ object InventoryAiMapper {
 
         return ExtractedItem(
             name = name,
-            rawQuantity = parseQuantity(obj["quantity"]),
+            quantity = parseQuantity(obj["quantity"]),
             unit = parseUnit(asText(obj["unit"])),
             lineIds = lineIds(obj["line_ids"]),
             category = InventoryCategory.parse(asText(obj["category"])) ?: InventoryCategory.DEFAULT,

@@ -10,7 +10,7 @@ data class DateRange(val start: LocalDate, val end: LocalDate) {
     /**
      * Both ends are inclusive, so a range with start equal to end contains exactly that one day.
      */
-    fun contains(date: LocalDate): Boolean = !date.isBefore(start) && !date.isAfter(end)
+    operator fun contains(date: LocalDate): Boolean = !date.isBefore(start) && !date.isAfter(end)
 
     /**
      * of(Mar 10, Mar 1) gives start Mar 1, end Mar 10; month(2024-02) ends on Feb 29.

@@ -9,7 +9,7 @@ import java.time.ZoneId
  * Pure analysis of [InventoryRecord] lists.
  *
  * [InventoryTotals.totalAmount] is the sum of recorded amounts with missing ones
- * treated as 0; [InventoryTotals.unpricedCount] tells how many were missing.
+ * treated as 0; [InventoryTotals.missingAmountCount] tells how many were missing.
  */
 object InventoryStats {
 
@@ -22,13 +22,13 @@ object InventoryStats {
         )
 
     /**
-     * totalAmount and unpricedCount together let callers tell a real zero from missing prices,
+     * totalAmount and missingAmountCount together let callers tell a real zero from missing prices,
      * e.g. amounts [5000, null] give total 5000 with 1 unpriced.
      */
     fun totals(records: List<InventoryRecord>): InventoryTotals = InventoryTotals(
         count = records.size,
         totalAmount = records.sumOf { it.totalAmount ?: 0L },
-        unpricedCount = records.count { it.totalAmount == null },
+        missingAmountCount = records.count { it.totalAmount == null },
     )
 
     fun inPeriod(

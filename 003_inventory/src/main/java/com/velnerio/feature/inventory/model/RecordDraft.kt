@@ -2,37 +2,37 @@ package com.velnerio.feature.inventory.model
 
 import java.time.LocalDate
 
-/** 초안에 가할 수 있는 모든 변경. 한 곳에서만 적용된다 → 분기 누락 컴파일 에러. */
-sealed interface DraftEvent {
-    data class DateDigits(val value: String) : DraftEvent
-    /**
-     * A null date clears dateDigits to an empty string rather than keeping the old value.
-     */
-    data class DatePicked(val date: LocalDate?) : DraftEvent
-    data class AmountDigits(val value: String) : DraftEvent
-    data class Items(val value: String) : DraftEvent
-    data class Memo(val value: String) : DraftEvent
-    data class Category(val category: InventoryCategory) : DraftEvent
-
-    /** 필드의 영역 지정. 좌표는 정규화되어 저장된다. */
-    data class Region(val field: InventoryField, val rect: PageRect) : DraftEvent
-    /**
-     * This only clears the review flag. The field's value stays unchanged.
-     */
-    data class MarkChecked(val field: InventoryField) : DraftEvent
-    object ConfirmAll : DraftEvent
-}
-
 /** 검토·정정 중인 한 장. */
 data class RecordDraft(
     val dateDigits: String,
     val amountDigits: String,
     val itemsText: String,
     val memo: String?,
-    val regions: Map<InventoryField, PageRect?>,
+    val regions: InventoryRegions,
     val needsReview: Set<InventoryField>,
     val category: InventoryCategory?,
-)
+) {
+    companion object {
+        /** 값들을 입력 칸의 글로 옮긴 초안. 날짜는 [DraftText.dateToDigits] 자릿수, 금액은 자릿수이고 없으면 빈 칸이다. */
+        fun fromValues(
+            date: LocalDate?,
+            totalAmount: Long?,
+            itemsText: String,
+            memo: String?,
+            regions: InventoryRegions,
+            needsReview: Set<InventoryField>,
+            category: InventoryCategory?,
+        ): RecordDraft = RecordDraft(
+            dateDigits = date?.let(DraftText::dateToDigits).orEmpty(),
+            amountDigits = totalAmount?.toString().orEmpty(),
+            itemsText = itemsText,
+            memo = memo,
+            regions = regions,
+            needsReview = needsReview,
+            category = category,
+        )
+    }
+}
 
 /**
  * Editing a date, amount or items field clears that field's review flag. Memo, Region and Category
@@ -91,6 +91,6 @@ fun RecordDraft.values(): DraftValues {
         date = validation.date,
         amount = validation.amount,
         itemsText = validation.itemsText,
-        category = category,
+        category = category ?: InventoryCategory.DEFAULT,
     )
 }
