@@ -68,7 +68,7 @@ class Call(val method: String, val path: String, val query: Map<String, String>,
     }
 }
 
-val stubJson = Json { ignoreUnknownKeys = true }
+val stubJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
 class StubBackend(seed: Seed, port: Int = 0, val clock: () -> Long = System::currentTimeMillis) {
     val users = seed.users.associateBy { it.id }
@@ -78,6 +78,8 @@ class StubBackend(seed: Seed, port: Int = 0, val clock: () -> Long = System::cur
     val settings = seed.settings.associateBy { it.proId }.toMutableMap()
     val messages = mutableListOf<Message>()
     val readSeqs = mutableMapOf<Pair<String, String>, Long>()
+    val blocks = mutableListOf<Block>()
+    val bookings = mutableListOf<Booking>()
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         .apply { createContext("/") { handle(it) } }

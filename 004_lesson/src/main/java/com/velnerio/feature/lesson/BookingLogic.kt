@@ -138,7 +138,7 @@ object BookingLogic {
                     if (error.reason == "no_main_pro") NO_PRO_MESSAGE else NO_PROFILE_MESSAGE
                 },
             )
-            else -> BookFailure.Other(error.message, isNetworkError = error.code == ServerErrorCode.NETWORK)
+            else -> BookFailure.Other(error.message, offline = error.code == ServerErrorCode.NETWORK)
         }
     }
 

@@ -21,11 +21,11 @@ class LessonApi(private val server: ServerClient) {
         settings: LessonSettings,
         proId: String? = null,
     ): ServerResult<LessonSettings> {
-        // expectedVersion carries the version the caller last read, so the server can reject the
+        // version carries the version the caller last read, so the server can reject the
         // save if the settings changed since; callers should pass settings as loaded, not rebuilt
         // with a default version.
         val body = SettingsBody(
-            expectedVersion = settings.version,
+            version = settings.version,
             lessonMinutes = settings.lessonMinutes,
             cancelCutoffHours = settings.cancelCutoffHours,
             minLeadMinutes = settings.minLeadMinutes,
