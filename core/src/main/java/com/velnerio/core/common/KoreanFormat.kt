@@ -42,12 +42,12 @@ object KoreanFormat {
         return "${d.substring(0, head)}-${d.substring(head, d.length - 4)}-${d.takeLast(4)}"
     }
 
-    private val amountRun = Regex("""\d[\d,]*(?:\.\d+)?(?:\s*[억만천])*(?:(?<=[억만천])\s*\d[\d,]*(?:\.\d+)?(?:\s*[억만천])*)*""")
-    private val amountToken = Regex("""\d[\d,]*(?:\.\d+)?|[억만천]""")
+    private val amountRun = Regex("""-?\d[\d,]*(?:\.\d+)?(?:\s*[억만천백])*(?:(?<=[억만천백])\s*\d[\d,]*(?:\.\d+)?(?:\s*[억만천백])*)*""")
+    private val amountToken = Regex("""\d[\d,]*(?:\.\d+)?|[억만천백]""")
 
     /**
      * 글 속 첫 금액을 원 단위로 읽는다: "합계 12,000원" → 12000, "150만원" → 1500000,
-     * "1억 2천만원" → 120000000. 숫자가 없으면 null.
+     * "1억 2천5백만원" → 125000000, "-50,000원" → -50000. 숫자가 없으면 null.
      */
     fun parseAmount(text: String): Long? {
         val run = amountRun.find(text)?.value ?: return null
@@ -56,7 +56,7 @@ object KoreanFormat {
         var pending: BigDecimal? = null
         for (token in amountToken.findAll(run).map { it.value }) {
             when (token) {
-                "천" -> { group += (pending ?: BigDecimal.ONE) * THOUSAND; pending = null }
+                "천", "백" -> { group += (pending ?: BigDecimal.ONE) * if (token == "천") THOUSAND else HUNDRED; pending = null }
                 "만", "억" -> {
                     val part = if (pending == null && group.signum() == 0) BigDecimal.ONE else group + (pending ?: BigDecimal.ZERO)
                     total += part * if (token == "만") MAN else EOK
@@ -66,10 +66,11 @@ object KoreanFormat {
                 else -> pending = token.replace(",", "").toBigDecimal()
             }
         }
-        val sum = total + group + (pending ?: BigDecimal.ZERO)
+        val sum = (total + group + (pending ?: BigDecimal.ZERO)).let { if (run.startsWith("-")) it.negate() else it }
         return runCatching { sum.setScale(0, RoundingMode.HALF_UP).longValueExact() }.getOrNull()
     }
 
+    private val HUNDRED = BigDecimal(100)
     private val THOUSAND = BigDecimal(1_000)
     private val MAN = BigDecimal(10_000)
     private val EOK = BigDecimal(100_000_000)

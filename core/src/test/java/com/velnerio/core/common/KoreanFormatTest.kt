@@ -32,6 +32,12 @@ class KoreanFormatTest {
         assertEquals(12_000L, KoreanFormat.parseAmount("합계 12,000원"))
         assertEquals(25_000L, KoreanFormat.parseAmount("2만 5000원"))
         assertEquals(15_000L, KoreanFormat.parseAmount("1.5만"))
+        assertEquals(-50_000L, KoreanFormat.parseAmount("-50,000원"))
+        assertEquals(-30_000L, KoreanFormat.parseAmount("합계 -3만원"))
+        assertEquals(3_000_000L, KoreanFormat.parseAmount("3백만원"))
+        assertEquals(500L, KoreanFormat.parseAmount("5백원"))
+        assertEquals(3_500L, KoreanFormat.parseAmount("3천5백원"))
+        assertEquals(125_000_000L, KoreanFormat.parseAmount("1억 2천5백만원"))
         assertNull(KoreanFormat.parseAmount("금액 없음"))
     }
 
