@@ -91,7 +91,7 @@ object PaymentSplit {
     }
 
     /**
-     * 한국어 금액 표기를 정수 원으로 변환한다. "1.5만", "2만5천" 같은 만/천 표기는
+     * 한국어 금액 표기를 정수 원으로 변환한다. "1.5만", "2만5천", "1.5천" 같은 만/천 표기는
      * 여기서 처리하고, 그 외 소수점이 남은 표기는 null, 나머지는
      * [KoreanFormat.parseAmount]에 맡긴다.
      */
@@ -109,8 +109,8 @@ object PaymentSplit {
             val rest1k = if (man.groupValues[3].isNotEmpty()) rest * 1000 else rest
             return man10k + rest1k
         }
-        val thou = Regex("""^(\d+)천$""").matchEntire(t)
-        if (thou != null) return thou.groupValues[1].toLong() * 1000
+        val thou = Regex("""^(\d+(?:\.\d+)?)천$""").matchEntire(t)
+        if (thou != null) return thou.groupValues[1].toDoubleOrNull()?.let { Math.round(it * 1000) }
         // A decimal point without a following 만 or 천 is not treated as a won amount.
         if (t.contains('.')) return null
         return KoreanFormat.parseAmount(t)

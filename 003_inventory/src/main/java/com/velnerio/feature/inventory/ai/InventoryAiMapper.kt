@@ -211,7 +211,7 @@ object InventoryAiMapper {
                         day.totalAmount == null -> b.totalAmount
                         else -> b.totalAmount + day.totalAmount
                     },
-                    amountGuessed = b.totalAmount == null || day.totalAmount == null ||
+                    amountGuessed = (b.totalAmount == null) != (day.totalAmount == null) ||
                         b.amountGuessed || day.amountGuessed,
                     items = b.items + day.items,
                     categoryTotals = totals,

@@ -61,12 +61,13 @@ object StockNames {
      */
     fun categoryOf(name: String, rows: List<StockItem>): InventoryCategory? {
         val key = StockText.key(name)
-        // When two categories both hold the key exactly, this yields null and falls through to
-        // fuzzy matching.
+        // When two categories both hold the key exactly, this yields null and no fuzzy match is
+        // tried.
         val exact = rows.map { it.category }.distinct().singleOrNull { category ->
             rows.any { it.category == category && it.key == key }
         }
         if (exact != null) return exact
+        if (rows.any { it.key == key }) return null
         return InventoryCategory.entries.filter { match(name, it, rows) != null }.singleOrNull()
     }
 }
