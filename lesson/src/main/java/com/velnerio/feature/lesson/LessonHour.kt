@@ -3,7 +3,7 @@ package com.velnerio.feature.lesson
 import androidx.compose.runtime.Immutable
 import kotlinx.serialization.Serializable
 
-/** 一段课表时段：周几 + 起止分钟数。 */
+/** One working window: ISO weekday and start/end minutes of the day. */
 @Serializable
 @Immutable
 data class LessonHour(

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** details 里的 nearest 数组解析成 List<Long>，非数字项跳过。 */
+/** The `nearest` array in [details] as a List<Long>; non-numeric entries are skipped. */
 fun nearestOf(details: JsonObject?): List<Long> =
     (details?.get("nearest") as? JsonArray)
         ?.mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Immutable
 import kotlinx.serialization.Serializable
 
 /**
- * Настройки записи на урок.
+ * A pro's lesson booking settings.
  */
 @Serializable
 @Immutable

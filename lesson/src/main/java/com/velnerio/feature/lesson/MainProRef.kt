@@ -4,7 +4,7 @@ import androidx.compose.runtime.Immutable
 import kotlinx.serialization.Serializable
 
 /**
- * One row in a lesson's Pro roster: the Pro's id and display name.
+ * A member's main pro: the pro's id and display name.
  * Both fields default to an empty string when absent.
  */
 @Immutable

@@ -3,8 +3,7 @@ package com.velnerio.feature.lesson
 import kotlinx.serialization.Serializable
 
 /**
- * Jäsenlistan kääre: { items:[MemberOption], next }.
+ * Member list wrapper: { items:[MemberOption], next }.
  */
 @Serializable
-data class MembersEnvelope(val items: List<MemberOption> = emptyList(), val next: String? = null) {
-}
+data class MembersEnvelope(val items: List<MemberOption> = emptyList(), val next: String? = null)

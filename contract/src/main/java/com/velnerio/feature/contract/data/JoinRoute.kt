@@ -21,8 +21,8 @@ enum class JoinRoute(val label: String, private val aliases: List<String>) {
 
     companion object {
         /**
-         * Matches free text by enum name, label or alias; matchOption and decodeSet are not shown
-         * here, so match rules stay with them.
+         * Matches free text by enum name, label or alias; the match rules live in matchOption and
+         * decodeSet.
          */
         fun fromText(raw: String?) = matchOption(raw, entries, { it.name }, { it.label }, { it.aliases })
         fun decode(stored: String?) = decodeSet(stored) { n -> entries.firstOrNull { it.name == n } }

@@ -5,11 +5,11 @@ import com.velnerio.feature.inventory.model.RecordDraft
 
 import java.time.LocalDate
 
-/** 抽出結果の構造化データ。 */
+/** 추출 결과의 구조화 데이터. */
 data class InventoryExtraction(
     val records: List<ExtractedRecord>,
     val days: List<ExtractedDay> = emptyList(),
-    /** 資料分類（"screen" なら画面資料）。 */
+    /** 자료 종류("screen" 이면 화면 캡처). */
     val documentType: String? = null,
     val supplier: String? = null,
     val notes: String? = null,
@@ -26,8 +26,8 @@ data class InventoryExtraction(
      */
     fun drafts(): List<RecordDraft> = records.map { it.toDraft(supplier) }
 
-    /** 編集中の日付・カテゴリに合う抽出レコードを 1 件選ぶ。日付＋カテゴリ⼀致→
-     * カテゴリ⼀致→⽇付⼀致の順で優先し、該当なければ先頭。 */
+    /** 편집 중인 날짜·카테고리에 맞는 추출 기록을 1건 고른다. 날짜+카테고리 일치 →
+     * 카테고리 일치 → 날짜 일치 순으로 우선하고, 해당이 없으면 첫 기록. */
     fun bestMatch(date: LocalDate?, category: InventoryCategory): ExtractedRecord? =
         records.firstOrNull { it.date == date && it.category == category }
             ?: records.firstOrNull { it.category == category }

@@ -1,8 +1,8 @@
 package com.velnerio.feature.inventory.model
 
 /**
- * 追加した記録が追加直後から⼀切変わっていないかの判定ロジック
- * （updatedAt が保存時と同じで createdAt からも動いておらず、各値も保存値と同じ）。
+ * 추가한 기록이 추가 직후부터 전혀 바뀌지 않았는지 판정한다
+ * (updatedAt 이 저장 때와 같고 createdAt 에서도 움직이지 않았으며, 각 값도 저장값과 같다).
  */
 object AddUndo {
     /**

@@ -4,7 +4,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 
 /**
- * 日付の範囲。両端とも含む閉区間。
+ * 날짜 범위. 양 끝을 모두 포함하는 닫힌 구간.
  */
 data class DateRange(val start: LocalDate, val end: LocalDate) {
     /**
@@ -16,11 +16,11 @@ data class DateRange(val start: LocalDate, val end: LocalDate) {
      * of(Mar 10, Mar 1) gives start Mar 1, end Mar 10; month(2024-02) ends on Feb 29.
      */
     companion object {
-        /** 2 点から範囲を作る。逆順で渡されても正規化する。 */
+        /** 두 날짜로 범위를 만든다. 거꾸로 넘겨도 바로잡는다. */
         fun of(a: LocalDate, b: LocalDate): DateRange =
             if (a.isAfter(b)) DateRange(b, a) else DateRange(a, b)
 
-        /** その⽉いっぱい。 */
+        /** 그 달 전체. */
         fun month(month: YearMonth): DateRange =
             DateRange(month.atDay(1), month.atEndOfMonth())
     }

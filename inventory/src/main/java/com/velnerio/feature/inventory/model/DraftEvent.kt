@@ -25,13 +25,13 @@ sealed interface DraftEvent {
      * Rect is normalized, tying the field to an image area independent of pixel size.
      */
     data class Region(val field: InventoryField, val rect: NormRect) : DraftEvent
-    // フィールドを確認済みにする
+    // 필드를 확인한 것으로 표시한다
     /**
      * This only clears the review flag. The field's value stays unchanged.
      */
     data class MarkChecked(val field: InventoryField) : DraftEvent
-    // ⼀括確定
+    // 한꺼번에 확정
     data object ConfirmAll : DraftEvent
-    // カテゴリを切り替える
+    // 카테고리를 바꾼다
     data class Category(val category: InventoryCategory) : DraftEvent
 }

@@ -4,7 +4,7 @@ import com.velnerio.core.common.NormRect
 import kotlinx.serialization.Serializable
 
 /**
- * 인벤토리 스크린샷에서 [날짜][실수령 금액][상자/보상 항목] 을 읽을 정규화 영역.
+ * 재고 기록 사진에서 [날짜][금액][품목] 을 읽은 정규화 영역.
  * 지정되지 않은 영역은 null 이다.
  */
 @Serializable
