@@ -25,13 +25,13 @@ object BookingLogic {
     // ── bookings ──
 
     fun statusLabel(booking: Booking): String = when (booking.status) {
-        "requested" -> "신청함"
-        "confirmed" -> "확정"
-        "done" -> "완료"
-        "cancelled" -> "취소됨"
-        "declined" -> "거절됨"
-        "no_show" -> "안 옴"
-        "expired" -> "기간 지남"
+        BookingStatus.REQUESTED -> "신청함"
+        BookingStatus.CONFIRMED -> "확정"
+        BookingStatus.DONE -> "완료"
+        BookingStatus.CANCELLED -> "취소됨"
+        BookingStatus.DECLINED -> "거절됨"
+        BookingStatus.NO_SHOW -> "안 옴"
+        BookingStatus.EXPIRED -> "기간 지남"
         else -> booking.status
     }
 
@@ -39,14 +39,14 @@ object BookingLogic {
      * Short reason shown on a booking row.
      */
     fun memberHint(booking: Booking): String? = when (booking.status) {
-        "requested" -> "프로님이 수락하면 확정돼요."
-        "confirmed" -> "예약이 확정됐어요."
-        "cancelled" -> booking.cancelReason?.takeIf { it.isNotBlank() }?.let { "사유: $it" }
-        "declined" -> booking.declineReason?.takeIf { it.isNotBlank() }?.let { "사유: $it" }
+        BookingStatus.REQUESTED -> "프로님이 수락하면 확정돼요."
+        BookingStatus.CONFIRMED -> "예약이 확정됐어요."
+        BookingStatus.CANCELLED -> booking.cancelReason?.takeIf { it.isNotBlank() }?.let { "사유: $it" }
+        BookingStatus.DECLINED -> booking.declineReason?.takeIf { it.isNotBlank() }?.let { "사유: $it" }
             ?: "프로님이 이번 신청은 받을 수 없대요."
-        "no_show" -> "레슨에 오지 않은 것으로 표시됐어요."
-        "expired" -> "프로님이 답하기 전에 시간이 지났어요."
-        "done" -> "레슨을 마쳤어요."
+        BookingStatus.NO_SHOW -> "레슨에 오지 않은 것으로 표시됐어요."
+        BookingStatus.EXPIRED -> "프로님이 답하기 전에 시간이 지났어요."
+        BookingStatus.DONE -> "레슨을 마쳤어요."
         else -> null
     }
 
@@ -66,9 +66,9 @@ object BookingLogic {
      */
     fun cancelState(booking: Booking, now: Long): CancelState {
         return when (booking.status) {
-            "requested" -> CancelState.Available
+            BookingStatus.REQUESTED -> CancelState.Available
 
-            "confirmed" -> {
+            BookingStatus.CONFIRMED -> {
                 val deadline = booking.cancelDeadlineAt
                 // A null deadline means no time limit; reaching the deadline exactly already
                 // counts as too late.
@@ -100,7 +100,7 @@ object BookingLogic {
 
     /** A confirmed lesson whose end boundary has passed still needs marking by the pro. */
     fun needsMark(booking: Booking, now: Long): Boolean =
-        booking.status == "confirmed" && booking.endAt <= now
+        booking.status == BookingStatus.CONFIRMED && booking.endAt <= now
 
     // ── booking flow ──
 

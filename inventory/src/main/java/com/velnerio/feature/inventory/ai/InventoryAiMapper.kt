@@ -3,6 +3,7 @@ package com.velnerio.feature.inventory.ai
 import com.velnerio.core.common.KoreanFormat
 import com.velnerio.core.common.NormRect
 import com.velnerio.feature.inventory.model.InventoryCategory
+import com.velnerio.feature.inventory.model.InventoryItem
 import com.velnerio.feature.inventory.model.ItemsText
 import java.time.DateTimeException
 import java.time.LocalDate
@@ -45,7 +46,7 @@ object InventoryAiMapper {
     const val MAX_DAYS = 62
 
     /** 문서 종류 허용값. */
-    private val DOCUMENT_TYPES = setOf("paper", "screen", "other")
+    private val DOCUMENT_TYPES = setOf(InventoryDocumentType.PAPER, InventoryDocumentType.SCREEN, InventoryDocumentType.OTHER)
 
     /** 가드: 이 연도보다 과거 날짜는 버린다. */
     private const val MIN_YEAR = 2000
@@ -366,7 +367,7 @@ object InventoryAiMapper {
         // case.
         val unit = raw?.trim()?.take(10)?.takeIf { it.isNotEmpty() } ?: return null
         return when (unit.lowercase()) {
-            "ea", "pc", "e/a", "pcs" -> "개"
+            "ea", "pc", "e/a", "pcs" -> InventoryItem.DEFAULT_UNIT
             else -> unit
         }
     }

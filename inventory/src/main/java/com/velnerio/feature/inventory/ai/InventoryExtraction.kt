@@ -18,7 +18,7 @@ data class InventoryExtraction(
      * Only the exact string "screen" counts; a null or any other documentType, including a
      * different letter case, yields false.
      */
-    val isScreen: Boolean get() = documentType == "screen"
+    val isScreen: Boolean get() = documentType == InventoryDocumentType.SCREEN
 
     /**
      * Every draft gets the same document-level supplier, and order follows records; an empty list

@@ -37,10 +37,10 @@ object DraftText {
      * 그래야 기존 초과 데이터를 자르지 않고 사용자가 직접 줄일 수 있다.
      */
     fun sanitizeItemsText(raw: String, previous: String = ""): String =
-        if (raw.length > 5000 && raw.length > previous.length) {
+        if (raw.length > ItemsText.MAX_LENGTH && raw.length > previous.length) {
             // When the previous text is already at or over the cap, the growing edit is rejected
             // whole, so existing overflow is never cut down further.
-            if (previous.length >= 5000) previous else raw.take(5000)
+            if (previous.length >= ItemsText.MAX_LENGTH) previous else raw.take(ItemsText.MAX_LENGTH)
         } else {
             raw
         }

@@ -408,7 +408,7 @@ object ItemsText {
     private val WHITESPACE = Regex("""\s+""")
 
     /** Unit written when none is given. */
-    private const val DEFAULT_UNIT = "개"
+    private const val DEFAULT_UNIT = InventoryItem.DEFAULT_UNIT
 
     /**
      * The no-quantity mark at the end of a piece, also in the forms `(수량 미확인)`

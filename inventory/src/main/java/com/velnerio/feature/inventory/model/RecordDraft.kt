@@ -55,7 +55,7 @@ fun RecordDraft.reduce(event: DraftEvent): RecordDraft = when (event) {
         itemsText = DraftText.sanitizeItemsText(event.value, itemsText),
         needsReview = needsReview - InventoryField.ITEMS,
     )
-    is DraftEvent.Memo -> copy(memo = event.value.take(500))
+    is DraftEvent.Memo -> copy(memo = event.value.take(DraftText.MAX_MEMO))
     is DraftEvent.Region -> copy(regions = regions.with(event.field, event.rect.normalized()))
     is DraftEvent.MarkChecked -> copy(needsReview = needsReview - event.field)
     /**

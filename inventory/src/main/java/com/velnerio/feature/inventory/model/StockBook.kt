@@ -15,8 +15,8 @@ object StockBook {
         val matches = rows.filter { it.category == line.category && it.key == line.key }
         // A generic line prefers a row in "개"; with no such row it uses the unit of a single
         // match, and with several or no matches it falls back to "개".
-        if (matches.any { it.unit == "개" }) return "개"
-        return matches.singleOrNull()?.unit ?: "개"
+        if (matches.any { it.unit == InventoryItem.DEFAULT_UNIT }) return InventoryItem.DEFAULT_UNIT
+        return matches.singleOrNull()?.unit ?: InventoryItem.DEFAULT_UNIT
     }
 
     fun plan(recordId: Long, old: List<StockLink>, source: StockSource?, rows: List<StockItem>, others: Map<Long, List<LocalDate?>>, now: Long): StockPlan {

@@ -11,5 +11,5 @@ data class StockLine(
     /**
      * True only when unit is exactly "개".
      */
-    val generic: Boolean get() = unit == "개"
+    val generic: Boolean get() = unit == InventoryItem.DEFAULT_UNIT
 }

@@ -8,5 +8,5 @@ data class StockLineId(
     /**
      * Same rule as StockLine.generic: true only when unit is exactly "개".
      */
-    val generic: Boolean get() = unit == "개"
+    val generic: Boolean get() = unit == InventoryItem.DEFAULT_UNIT
 }

@@ -40,10 +40,10 @@ internal object StockText {
         val quantity = item.quantity?.takeIf { it.isFinite() }
         val (name, count, unit) = when {
             // A missing or non-finite quantity counts as one piece.
-            quantity == null -> Triple(baseName, 1.0, "개")
+            quantity == null -> Triple(baseName, 1.0, InventoryItem.DEFAULT_UNIT)
             // A size unit becomes part of the name, so "milk 500ml" counts as one piece rather
             // than 500 ml.
-            isSizeUnit(item.unit) -> Triple("$baseName ${ItemsText.quantityText(quantity)}${item.unit.trim()}", 1.0, "개")
+            isSizeUnit(item.unit) -> Triple("$baseName ${ItemsText.quantityText(quantity)}${item.unit.trim()}", 1.0, InventoryItem.DEFAULT_UNIT)
             else -> Triple(baseName, quantity, ItemsText.unitOrDefault(item.unit))
         }
         // Zero or negative counts yield no line.
