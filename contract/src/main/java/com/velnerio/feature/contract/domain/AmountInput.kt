@@ -35,7 +35,7 @@ object AmountInput {
         // Up to 18 digits still fits a Long; longer or unparsable input is shown ungrouped instead
         // of failing.
         val value = d.take(MAX_DIGITS + 5).toLongOrNull() ?: return d // 극단값은 그대로
-        return com.velnerio.core.common.KoreanFormat.number(value)
+        return KoreanFormat.number(value)
     }
 
     /**

@@ -2,7 +2,6 @@ package com.velnerio.feature.contract.domain
 
 import com.velnerio.core.common.KoreanFormat
 import java.time.LocalDate
-import kotlin.text.Regex
 
 /**
  * 날짜 텍스트를 계약일로 해석한다.

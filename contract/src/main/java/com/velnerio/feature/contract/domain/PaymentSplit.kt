@@ -68,7 +68,7 @@ object PaymentSplit {
             // this lookup cannot fail.
             val method = methodWords.first { it.first == m.groupValues[1] }.second
             val amount = parseAmount(m.groupValues[2]) ?: continue
-            if (amount < PaymentSplit.MIN_AMOUNT) continue
+            if (amount < MIN_AMOUNT) continue
             val before = text.substring(
                 (m.range.first - CONTEXT_BEFORE).coerceAtLeast(0),
                 m.range.first,

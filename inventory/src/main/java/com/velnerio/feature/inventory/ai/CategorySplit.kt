@@ -27,7 +27,7 @@ object CategorySplit {
             val splitAmount = amounts.getValue(category)
             // 다른 카테고리엔 품목 줄이 있는데 이 카테고리는 합계만 적힌 날은 그 사실을 비고로 남긴다.
             val excludedNote = if (anyItems && rowItems.isEmpty() && day.categoryTotals[category] != null) {
-                "품목 줄 없이 ${category.label} 합계 ${KoreanFormat.won(day.categoryTotals.getValue(category)!!)}만 적혀 있어요"
+                "품목 줄 없이 ${category.label} 합계 ${KoreanFormat.won(day.categoryTotals.getValue(category))}만 적혀 있어요"
             } else {
                 null
             }

@@ -190,7 +190,7 @@ object InventoryAiMapper {
      */
     fun mergeSameDate(days: List<ExtractedDay>): List<ExtractedDay> {
         val out = ArrayList<ExtractedDay>(days.size)
-        val seen = HashMap<java.time.LocalDate, Int>()
+        val seen = HashMap<LocalDate, Int>()
         for (day in days) {
             val key = day.date
             val idx = key?.let { seen[it] }

@@ -36,7 +36,7 @@ enum class InventoryCategory(val label: String, val description: String) {
          * 표기가 다양한 카테고리 문자열을 정규화하는 별칭표.
          * 키는 [parse] 가 입력을 trim + lowercase + 공백·가운뎃점 제거한 뒤 넘기는 형태와 대응한다.
          */
-        private val SYNONYMS: Map<Set<String>, InventoryCategory> = buildMap<Set<String>, InventoryCategory> {
+        private val SYNONYMS: Map<Set<String>, InventoryCategory> = buildMap {
             // No alias may appear in two sets; the first set in insertion order would win.
             put(setOf("도도", "커피", "coffee", "카페", "원두"), COFFEE)
             put(setOf("헤이", "밥", "식품", "음식", "food", "식자재", "분식"), FOOD)
