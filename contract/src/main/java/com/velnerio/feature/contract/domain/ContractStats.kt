@@ -36,8 +36,8 @@ object ContractStats {
          * A contract counts for this month when its effective date, taken in the given zone, falls
          * in today's year and month.
          */
-        val monthOf = { c: ContractRecord -> YearMonth.from(c.effectiveDate(zone)) == thisMonth }
-        val contractsThisMonth = contracts.filter(monthOf)
+        val inThisMonth = { c: ContractRecord -> YearMonth.from(c.effectiveDate(zone)) == thisMonth }
+        val contractsThisMonth = contracts.filter(inThisMonth)
         return Snapshot(
             memberCount = members.size,
             contractCount = contracts.size,
@@ -45,7 +45,7 @@ object ContractStats {
             monthAmount = contractsThisMonth.sumOf { it.amount ?: 0L },
             totalAmount = contracts.sumOf { it.amount ?: 0L },
             returningMemberCount = members.count { it.contractCount > 1 },
-            newMemberCountThisMonth = members.count { monthOf(it.contracts.last()) },
+            newMemberCountThisMonth = members.count { inThisMonth(it.contracts.last()) },
         )
     }
 

@@ -20,7 +20,7 @@ object CategorySplit {
         val categories = categoriesOf(day)
         val amounts = amounts(day, categories)
         // A missing date and a guessed date are both flagged for checking.
-        val dayChunky = day.date == null || day.dateGuessed
+        val dateUncertain = day.date == null || day.dateGuessed
         val anyItems = day.items.isNotEmpty()
         return categories.map { category ->
             val rowItems = day.items.filter { it.category == category }
@@ -38,7 +38,7 @@ object CategorySplit {
                 items = day.categoryItemsRegions[category] ?: day.itemsRegion,
             )
             val lowConf = buildSet {
-                if (dayChunky) add(InventoryField.DATE)
+                if (dateUncertain) add(InventoryField.DATE)
                 // 금액이 없거나 확신할 수 없으면 의뢰자가 확인해야 하는 칸으로 드러낸다.
                 if (splitAmount.value == null || !splitAmount.confident) add(InventoryField.AMOUNT)
                 // Items are flagged if any quantity is missing, or if the category has no item

@@ -102,7 +102,7 @@ object InventoryAiMapper {
         val days = mergeSameDate(recordObjs.map { parseDay(it, scanDate, resolveRegion) }).take(MAX_DAYS)
 
         // 날짜마다 분야별 분할.
-        val sessions = days.flatMap { CategorySplit.split(it) }
+        val records = days.flatMap { CategorySplit.split(it) }
 
         // The document type is compared in lower case, so "Paper" is accepted. Unknown values
         // become null.
@@ -114,7 +114,7 @@ object InventoryAiMapper {
         // Notes are capped at 400 characters after trimming.
         val notes = asText(json["notes"])?.trim()?.take(400)?.takeIf { it.isNotEmpty() }
 
-        return InventoryExtraction(sessions, days, documentType, supplier, notes)
+        return InventoryExtraction(records, days, documentType, supplier, notes)
     }
 
     /** records[] 원소 1개 → [ExtractedDay]. */

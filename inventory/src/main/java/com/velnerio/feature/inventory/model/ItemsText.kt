@@ -136,13 +136,13 @@ object ItemsText {
             // Accepts the match when the character before it is hangul or absent, or is neither a
             // letter nor a dot. So `우유1개` and `우유 1개` read a quantity, while `abc1개` and `v1.2`
             // keep the number in the name.
-            val glued = t.getOrNull(matchStart - 1)?.let(::isHangul) != false ||
+            val quantityCanStart = t.getOrNull(matchStart - 1)?.let(::isHangul) != false ||
                 t.getOrNull(matchStart - 1)?.isLetter() == false &&
                 t.getOrNull(matchStart - 1) != '.'
             val name = cleanItemName(t.substring(0, matchStart))
             parseNumber(hit.groupValues[2])
                 ?.takeIf { openBracket == closeBracket }
-                ?.takeIf { glued && name.isNotEmpty() }
+                ?.takeIf { quantityCanStart && name.isNotEmpty() }
                 ?.let { return InventoryItem(name, it, unitOf(hit.groupValues[3])) }
         }
 
